@@ -2,6 +2,10 @@ package io.selrito.logs;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
+import io.selrito.logs.SelritoOut.Run;
+import io.selrito.logs.SelritoOut.TestClass;
+import io.selrito.logs.SelritoOut.TestMethod;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;

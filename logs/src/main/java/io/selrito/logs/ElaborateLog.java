@@ -77,6 +77,23 @@ public interface ElaborateLog extends LogBase {
 		@Nullable
 		@XPath("group")
 		Group getGroup();
+
+		@Nullable
+		@XPath("status")
+		Status getStatus();
+	}
+
+	/*
+	 * <elaborateLog><intent><status>
+	 */
+
+	interface Status {
+
+		@XPath("@statusAtMs")
+		long getStatusAtMs();
+
+		@XPath("@label")
+		String getLabel();
 	}
 
 	/*

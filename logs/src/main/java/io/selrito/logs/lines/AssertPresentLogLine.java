@@ -1,0 +1,26 @@
+package io.selrito.logs.lines;
+
+import com.google.common.base.Preconditions;
+
+import io.selrito.logs.LoggedBy;
+
+public final class AssertPresentLogLine extends AbstractLogLine {
+
+	private final LoggedBy locator;
+	private final boolean success;
+
+	public AssertPresentLogLine(long timeMillis, String rawText, LoggedBy locator, boolean success) {
+		super(timeMillis, Type.ASSERT_PRESENT, rawText);
+		this.locator = Preconditions.checkNotNull(locator, "locator");
+		this.success = success;
+	}
+
+	public LoggedBy getLocator() {
+		return locator;
+	}
+
+	public boolean isSuccess() {
+		return success;
+	}
+
+}

@@ -1,0 +1,6 @@
+package io.selrito.types;
+
+public enum AttributeScope {
+
+	UPLOAD, RUN, STEP,
+}

@@ -1,0 +1,6 @@
+package io.selrito.types;
+
+public enum LocatorType {
+
+	BY_ID, BY_CSS_SELECTOR, BY_XPATH,
+}

@@ -1,0 +1,6 @@
+package io.selrito.types;
+
+public enum ResultType {
+
+	SUCCESS, FAILURE,
+}
