@@ -59,15 +59,15 @@ public class YamlLogLoader {
 
 		final String selritoVersion = yaml.get("selritoVersion").asString();
 
-		// Unlike the other scalar fields, the date is taken with toString() rather than
-		// asString(), so its text form comes from whatever the YAML binding yields for that node.
-		final String dateAsString = yaml.get("date").toString();
+		// The YAML loader keeps timestamps as the text written, so the date is read like the other
+		// scalar fields.
+		final String dateAsString = yaml.get("date").asString();
 
 		final long timeMillis = yaml.get("timeMillis").asLong();
 
 		final String testMethodName = yaml.get("testMethodName").asString();
 
-		final String scenario = yaml.get("scenario").asString();
+		final String scenario = yaml.has("scenario") ? yaml.get("scenario").asString() : null;
 
 		final String testClassName;
 		final String testClassSimpleName;
