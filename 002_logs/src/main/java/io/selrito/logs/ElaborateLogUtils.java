@@ -110,8 +110,9 @@ public abstract class ElaborateLogUtils {
 		}
 
 		// Conversion is a state machine over the flat lines. While currentIntent is null, lines go
-		// into currentBefore. Once an INTENT line is seen, every following step line is added to
-		// that intent until the next INTENT or BEGIN_GROUP.
+		// into currentBefore, except DONE, ERROR and the screenshot of an error, which need no
+		// intent. Once an INTENT line is seen, every following step line is added to that intent
+		// until the next INTENT or BEGIN_GROUP.
 		MutableIntent currentIntent = null;
 		MutableBefore currentBefore = null;
 		MutableDone currentDone = null;
@@ -200,7 +201,8 @@ public abstract class ElaborateLogUtils {
 				// Popping restores the parent level as the target for new intents.
 				currentIntents = nestedGroups.isEmpty() ? rootIntents : nestedGroups.peek();
 
-			} else if (currentIntent == null) { // not inside an Intent
+			} else if (currentIntent == null && type != Type.DONE && type != Type.ERROR
+					&& (type != Type.TAKE_SCREENSHOT || currentError == null)) { // not inside an Intent
 
 				// Before is created lazily and stays null when the first line is an INTENT or
 				// BEGIN_GROUP. getBefore() can then return null.
@@ -800,18 +802,22 @@ public abstract class ElaborateLogUtils {
 
 		dumpIntents(dumper, log.getIntents());
 
-		// The error element is written only when isInError() is true. In that case getError() and
-		// its screenshot must be non-null, or this throws NullPointerException.
-		if (log.isInError()) {
+		// The error element is written only when isInError() is true and there is an error; its
+		// screenshot only when it has one.
+		if (log.isInError() && log.getError() != null) {
 
 			final LogError error = log.getError();
 
-			dumper.addElement("error")
-					.addAttribute("timeMillis", error.getTimeMillis())
-					.addElement("screenshot")
-					.addAttribute("timeMillis", error.getScreenshot().getTimeMillis())
-					.addAttribute("fileName", error.getScreenshot().getFileName()).close()
-					.addElement("trace")
+			final Dumper errorDumper = dumper.addElement("error")
+					.addAttribute("timeMillis", error.getTimeMillis());
+
+			if (error.getScreenshot() != null) {
+				errorDumper.addElement("screenshot")
+						.addAttribute("timeMillis", error.getScreenshot().getTimeMillis())
+						.addAttribute("fileName", error.getScreenshot().getFileName());
+			}
+
+			errorDumper.addElement("trace")
 					.addCharacters(error.getTrace());
 		}
 
@@ -1162,11 +1168,13 @@ public abstract class ElaborateLogUtils {
 
 			logLines.add(new ErrorLogLine(error.getTimeMillis(), "", error.getTrace()));
 
-			// The screenshot line must follow the ERROR line directly so toElaborateLog attaches
-			// it to the error again. A null screenshot throws NullPointerException here.
-			logLines.add(new TakeScreenshotLogLine(
-					error.getScreenshot().getTimeMillis(), "",
-					error.getScreenshot().getFileName()));
+			// The screenshot line, if any, must follow the ERROR line directly so toElaborateLog
+			// attaches it to the error again.
+			if (error.getScreenshot() != null) {
+				logLines.add(new TakeScreenshotLogLine(
+						error.getScreenshot().getTimeMillis(), "",
+						error.getScreenshot().getFileName()));
+			}
 		}
 
 		final Done done = log.getDone();

@@ -229,6 +229,7 @@ public interface ElaborateLog extends LogBase {
 		@XPath("trace")
 		String getTrace();
 
+		@Nullable
 		@XPath("screenshot")
 		Screenshot getScreenshot();
 	}

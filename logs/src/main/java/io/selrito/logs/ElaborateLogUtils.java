@@ -140,7 +140,8 @@ public abstract class ElaborateLogUtils {
 
 		// Dispatch below is ordered: INTENT, group and status lines are handled first, then the
 		// "no current intent" case, and only then step types that need currentIntent. Moving a
-		// step type above the null check would make it dereference a null intent.
+		// step type above the null check would make it dereference a null intent. DONE, ERROR and
+		// the screenshot of an error need no intent, so they skip the null check.
 		for (final LogLine logLine : log.getLogLines()) {
 
 			final Type type = logLine.getType();
@@ -235,7 +236,8 @@ public abstract class ElaborateLogUtils {
 
 				currentIntents.addToIntents(intent);
 
-			} else if (currentIntent == null) {
+			} else if (currentIntent == null && type != Type.DONE && type != Type.ERROR
+					&& (type != Type.TAKE_SCREENSHOT || currentError == null)) {
 
 				if (currentBefore == null) {
 
@@ -913,24 +915,29 @@ public abstract class ElaborateLogUtils {
 
 		dumpIntents(dumper, log.getIntents());
 
-		// Expects an error to have both a screenshot and a trace when isInError is true; a missing
-		// screenshot throws a NullPointerException here.
-		if (log.isInError()) {
+		// The error is written when isInError is true and there is one; its screenshot only when
+		// it has one.
+		if (log.isInError() && log.getError() != null) {
 
 			final LogError error = log.getError();
 
-			dumper
+			final Dumper errorDumper = dumper
 
 					.addElement("error")
 
-					.addAttribute("timeMillis", error.getTimeMillis())
+					.addAttribute("timeMillis", error.getTimeMillis());
 
-					.addElement("screenshot")
+			if (error.getScreenshot() != null) {
 
-					.addAttribute("timeMillis", error.getScreenshot().getTimeMillis())
-					.addAttribute("fileName", error.getScreenshot().getFileName())
+				errorDumper
 
-					.close()
+						.addElement("screenshot")
+
+						.addAttribute("timeMillis", error.getScreenshot().getTimeMillis())
+						.addAttribute("fileName", error.getScreenshot().getFileName());
+			}
+
+			errorDumper
 
 					.addElement("trace").addCharacters(error.getTrace())
 
@@ -1265,7 +1272,8 @@ public abstract class ElaborateLogUtils {
 					step.getResultType() == ResultType.SUCCESS);
 		case ATTRIBUTE:
 			return new AttributeLogLine(step.getTimeMillis(),
-					"attribute: " + step.getScope() + " " + inQuotes(step.getName()) + " " + inQuotes(step.getValue()),
+					"attribute: " + step.getScope() + " " + inQuotes(step.getName())
+							+ (step.getValue() == null ? "" : " " + inQuotes(step.getValue())),
 					step.getScope(), step.getName(), step.getValue());
 		case CALL:
 			return new CallLogLine(step.getTimeMillis(),
@@ -1343,8 +1351,8 @@ public abstract class ElaborateLogUtils {
 
 	/**
 	 * Flattens the tree back into log lines: attributes first, then before steps, intents, the
-	 * error with its screenshot, and finally done. This is the order toElaborateLog expects, so
-	 * the error screenshot again attaches to the error.
+	 * error with its screenshot if it has one, and finally done. This is the order toElaborateLog
+	 * expects, so the error screenshot again attaches to the error.
 	 */
 	public static Log toSelritoOutLog(final ElaborateLog log, final byte[] rawBytes) {
 
@@ -1357,8 +1365,8 @@ public abstract class ElaborateLogUtils {
 			// All attribute lines take the run start time, because the tree does not keep
 			// per-attribute timestamps.
 			attributeLogLines.add(new AttributeLogLine(runAtMs,
-					"attribute: " + attribute.getScope() + " " + inQuotes(attribute.getName()) + " "
-							+ inQuotes(attribute.getValue()),
+					"attribute: " + attribute.getScope() + " " + inQuotes(attribute.getName())
+							+ (attribute.getValue() == null ? "" : " " + inQuotes(attribute.getValue())),
 					attribute.getScope(), attribute.getName(), attribute.getValue()));
 		}
 
@@ -1387,17 +1395,20 @@ public abstract class ElaborateLogUtils {
 			// line itself.
 			final String firstLine = split(trace, "\n")[0];
 
-			final String fileName = error.getScreenshot().getFileName();
+			final String fileName = error.getScreenshot() == null ? null : error.getScreenshot().getFileName();
 
 			logLines.add(new ErrorLogLine(error.getTimeMillis(),
 					"error: " + firstLine,
 					trace));
 
-			// The screenshot line must follow the error line so that, when parsed again, it
-			// attaches to the error and not to an intent.
-			logLines.add(new TakeScreenshotLogLine(error.getScreenshot().getTimeMillis(),
-					"takeScreenshot: " + fileName,
-					fileName));
+			// The screenshot line, if any, must follow the error line so that, when parsed again,
+			// it attaches to the error and not to an intent.
+			if (error.getScreenshot() != null) {
+
+				logLines.add(new TakeScreenshotLogLine(error.getScreenshot().getTimeMillis(),
+						"takeScreenshot: " + fileName,
+						fileName));
+			}
 		}
 
 		final Done done = log.getDone();

@@ -39,9 +39,9 @@ public class YamlLogDumper {
 	}
 
 	private static void generateYAML(final PrintWriter pw, final ElaborateLog log) {
-		// These header values are printed without quoting, unlike step fields that go through
-		// escape.
-		pw.println("selritoVersion: " + log.getSelritoVersion());
+		// The names and the date are printed without quoting; the version and the free texts below
+		// go through escape, like step fields.
+		pw.println("selritoVersion: " + escape(log.getSelritoVersion()));
 		pw.println("date: " + log.getDateAsString());
 		pw.println("testClassName: " + log.getTestClassName());
 		pw.println("testClassSimpleName: " + log.getTestClassSimpleName());
@@ -49,7 +49,7 @@ public class YamlLogDumper {
 		pw.println("timeMillis: " + log.getTimeMillis());
 
 		if (log.getScenario() != null) {
-			pw.println("scenario: " + log.getScenario());
+			pw.println("scenario: " + escape(log.getScenario()));
 		}
 
 		// Empty lists are left out entirely rather than written as an empty key, and the same
@@ -58,8 +58,8 @@ public class YamlLogDumper {
 			pw.println("attributes:");
 			for (ElaborateLog.Attribute attribute : log.getAttributes()) {
 				pw.println("  - scope: " + attribute.getScope());
-				pw.println("    name: " + attribute.getName());
-				pw.println("    value: " + attribute.getValue());
+				pw.println("    name: " + escape(attribute.getName()));
+				dumpIfNotNull(pw, "    ", "value", attribute.getValue());
 			}
 
 		}
@@ -75,16 +75,18 @@ public class YamlLogDumper {
 			dumpIntents(pw, "  ", log.getIntents());
 		}
 
-		// The error block assumes getError and its screenshot are non-null whenever isInError is
-		// true.
-		if (log.isInError()) {
+		// The error block is written when isInError is true and there is an error; its screenshot
+		// only when it has one.
+		if (log.isInError() && log.getError() != null) {
 			ElaborateLog.LogError error = log.getError();
 			pw.println();
 			pw.println("error:");
 			pw.println("    timeMillis: " + error.getTimeMillis());
-			pw.println("    screenshot:");
-			pw.println("        timeMillis: " + error.getScreenshot().getTimeMillis());
-			pw.println("        fileName: " + error.getScreenshot().getFileName());
+			if (error.getScreenshot() != null) {
+				pw.println("    screenshot:");
+				pw.println("        timeMillis: " + error.getScreenshot().getTimeMillis());
+				pw.println("        fileName: " + error.getScreenshot().getFileName());
+			}
 			// The trace is written as a literal block scalar. Every line gets the same deeper
 			// indent, and empty lines are kept because the split preserves all tokens. A trace
 			// "a\n\nb" gives three lines.
@@ -102,7 +104,7 @@ public class YamlLogDumper {
 		if (log.getDone() != null) {
 			pw.println("done:");
 			pw.println("  timeMillis: " + log.getDone().getTimeMillis());
-			pw.println("  message: " + log.getDone().getMessage());
+			pw.println("  message: " + escape(log.getDone().getMessage()));
 		}
 	}
 
@@ -209,19 +211,18 @@ public class YamlLogDumper {
 	}
 
 	/**
-	 * Double quotes are used when the text holds none, otherwise single quotes. Text holding both
-	 * kinds throws. Backslashes and newlines are not escaped, so inside double quotes a backslash
-	 * still acts as a YAML escape.
+	 * Double quotes are used when the text holds none, with backslashes escaped, otherwise single
+	 * quotes, where a single quote is written twice. Newlines are not escaped.
 	 */
 	private static String escape(final String s) {
 		if (!s.contains("\"")) {
-			return '"' + s + '"';
+			return '"' + s.replace("\\", "\\\\") + '"';
 		}
 		if (!s.contains("\'")) {
 			return '\'' + s + '\'';
 		}
 
-		throw new NotImplementedException("s: " + s);
+		return '\'' + s.replace("'", "''") + '\'';
 	}
 
 	/**
@@ -238,7 +239,7 @@ public class YamlLogDumper {
 			if (group != null) {
 				pw.println(indent + "- beginAtMs: " + group.getBeginAtMs());
 				dumpIfNotNull(pw, indent + "  ", "endAtMs", group.getEndAtMs());
-				pw.println(indent + "  group: " + group.getName());
+				pw.println(indent + "  group: " + escape(group.getName()));
 
 				if (group.getIntents().length != 0) {
 					pw.println(indent + "  intents:");
@@ -247,7 +248,7 @@ public class YamlLogDumper {
 
 			} else if (status != null) {
 				pw.println(indent + "- statusAtMs: " + status.getStatusAtMs());
-				pw.println(indent + "  status: " + status.getLabel());
+				pw.println(indent + "  status: " + escape(status.getLabel()));
 			} else {
 				pw.println(indent + "- timeMillis: " + intent.getTimeMillis());
 				pw.println(indent + "  title: " + escape(intent.getTitle()));

@@ -100,19 +100,19 @@ public class YamlLogLoader {
 
 		final MutableLogError e;
 
-		// When "error" is present, its "screenshot" entry and all its fields are read
-		// unconditionally. inError is true exactly when an error entry exists.
+		// When "error" is present, all its fields are read, and its "screenshot" entry when
+		// present. inError is true exactly when an error entry exists.
 		if (yaml.has("error")) {
 
 			final Yaml errorYaml = yaml.get("error");
 
-			final Yaml screenshotYaml = errorYaml.get("screenshot");
+			final Yaml screenshotYaml = errorYaml.has("screenshot") ? errorYaml.get("screenshot") : null;
 
 			e = ((MutableLogError) DataBeans.instantiate(MutableLogError.class))
 					.setTimeMillis(errorYaml.get("timeMillis").asLong())
 					.setTrace(errorYaml.get("trace").asString())
-					.setScreenshot(
-							((MutableScreenshot) DataBeans.instantiate(MutableScreenshot.class))
+					.setScreenshot(screenshotYaml == null ? null
+							: ((MutableScreenshot) DataBeans.instantiate(MutableScreenshot.class))
 									.setTimeMillis(screenshotYaml.get("timeMillis").asLong())
 									.setFileName(screenshotYaml.get("fileName").asString()));
 

@@ -82,6 +82,44 @@ public class ElaborateLogUtilsTest {
 	}
 
 	@Test
+	public void keepsAnErrorThatComesBeforeAnyIntent() throws Exception {
+
+		assertEquals("e.png", toElaborateLog("100 error: boom\n"
+				+ "\n"
+				+ "110 takeScreenshot: e.png\n").getError().getScreenshot().getFileName());
+
+		final ElaborateLog log = toElaborateLog("100 call: setUp\n"
+				+ "110 error: boom\n"
+				+ "\n"
+				+ "120 Done.\n");
+
+		assertEquals(120L, log.getDone().getTimeMillis());
+
+		final File xmlFile = new File(tempDir, "log.xml");
+
+		ElaborateLogUtils.generateXML(log, xmlFile);
+
+		final ElaborateLog loaded = ElaborateLogUtils.loadFromXML(xmlFile);
+
+		assertNull(loaded.getError().getScreenshot());
+		assertEquals("boom", loaded.getError().getTrace());
+		assertEquals(3, ElaborateLogUtils.toSelritoOutLog(loaded, loaded.getRawBytes()).getLogLines().length);
+	}
+
+	@Test
+	public void flattensAnAttributeWithoutValue() throws Exception {
+
+		final File xmlFile = new File(tempDir, "log.xml");
+
+		FileUtils.writeStringToFile(xmlFile, "<log timeMillis=\"100\"><attribute scope=\"RUN\" name=\"note\"/></log>",
+				UTF_8);
+
+		final Log log = ElaborateLogUtils.toSelritoOutLog(ElaborateLogUtils.loadFromXML(xmlFile), new byte[0]);
+
+		assertEquals("attribute: RUN \"note\"", log.getAttributes()[0].getRawText());
+	}
+
+	@Test
 	public void rejectsWhatItCannotNest() {
 
 		assertThrows(IllegalStateException.class, () -> toElaborateLog("100 beginGroup: A\n"
