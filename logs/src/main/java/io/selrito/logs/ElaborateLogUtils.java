@@ -1395,8 +1395,6 @@ public abstract class ElaborateLogUtils {
 			// line itself.
 			final String firstLine = split(trace, "\n")[0];
 
-			final String fileName = error.getScreenshot() == null ? null : error.getScreenshot().getFileName();
-
 			logLines.add(new ErrorLogLine(error.getTimeMillis(),
 					"error: " + firstLine,
 					trace));
@@ -1404,6 +1402,8 @@ public abstract class ElaborateLogUtils {
 			// The screenshot line, if any, must follow the error line so that, when parsed again,
 			// it attaches to the error and not to an intent.
 			if (error.getScreenshot() != null) {
+
+				final String fileName = error.getScreenshot().getFileName();
 
 				logLines.add(new TakeScreenshotLogLine(error.getScreenshot().getTimeMillis(),
 						"takeScreenshot: " + fileName,
