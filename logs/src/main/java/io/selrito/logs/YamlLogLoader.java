@@ -108,11 +108,11 @@ public class YamlLogLoader {
 
 			final Yaml screenshotYaml = errorYaml.has("screenshot") ? errorYaml.get("screenshot") : null;
 
-			e = ((MutableLogError) DataBeans.instantiate(MutableLogError.class))
+			e = DataBeans.instantiate(MutableLogError.class)
 					.setTimeMillis(errorYaml.get("timeMillis").asLong())
 					.setTrace(errorYaml.get("trace").asString())
 					.setScreenshot(screenshotYaml == null ? null
-							: ((MutableScreenshot) DataBeans.instantiate(MutableScreenshot.class))
+							: DataBeans.instantiate(MutableScreenshot.class)
 									.setTimeMillis(screenshotYaml.get("timeMillis").asLong())
 									.setFileName(screenshotYaml.get("fileName").asString()));
 
@@ -120,7 +120,7 @@ public class YamlLogLoader {
 			e = null;
 		}
 
-		final MutableElaborateLog log = ((MutableElaborateLog) DataBeans.instantiate(MutableElaborateLog.class))
+		final MutableElaborateLog log = DataBeans.instantiate(MutableElaborateLog.class)
 				.setSuccessCount(0)
 				.setFailureCount(0)
 				.setInError(e != null)
@@ -142,7 +142,7 @@ public class YamlLogLoader {
 
 			for (final Yaml attributeYaml : yaml.get("attributes").items()) {
 
-				final Attribute attribute = ((MutableAttribute) DataBeans.instantiate(MutableAttribute.class))
+				final Attribute attribute = DataBeans.instantiate(MutableAttribute.class)
 						.setScope(toAttributeScope(attributeYaml.get("scope").asString()))
 						.setName(attributeYaml.get("name").asString())
 						.setValue(attributeYaml.has("value") ? attributeYaml.get("value").asString() : null);
@@ -155,7 +155,7 @@ public class YamlLogLoader {
 		// Before is set at all.
 		if (yaml.has("before")) {
 
-			final MutableBefore before = (MutableBefore) DataBeans.instantiate(MutableBefore.class);
+			final MutableBefore before = DataBeans.instantiate(MutableBefore.class);
 
 			log.setBefore(before);
 
@@ -171,7 +171,7 @@ public class YamlLogLoader {
 
 			final Yaml doneYaml = yaml.get("done");
 
-			final Done done = ((MutableDone) DataBeans.instantiate(MutableDone.class))
+			final Done done = DataBeans.instantiate(MutableDone.class)
 					.setTimeMillis(doneYaml.get("timeMillis").asLong())
 					.setMessage(doneYaml.get("message").asString());
 
@@ -304,10 +304,10 @@ public class YamlLogLoader {
 					final Long endAtMs = intentYaml.has("endAtMs") ? Long.valueOf(intentYaml.get("endAtMs").asLong())
 							: null;
 
-					intent = ((MutableIntent) DataBeans.instantiate(MutableIntent.class))
+					intent = DataBeans.instantiate(MutableIntent.class)
 							.setTimeMillis(beginAtMs)
 							.setTitle(groupName)
-							.setGroup(((MutableGroup) DataBeans.instantiate(MutableGroup.class))
+							.setGroup(DataBeans.instantiate(MutableGroup.class)
 									.setName(groupName)
 									.setBeginAtMs(beginAtMs)
 									.setEndAtMs(endAtMs)
@@ -321,10 +321,10 @@ public class YamlLogLoader {
 
 					final long statusAtTimeMillis = intentYaml.get("statusAtMs").asLong();
 
-					intent = ((MutableIntent) DataBeans.instantiate(MutableIntent.class))
+					intent = DataBeans.instantiate(MutableIntent.class)
 							.setTimeMillis(statusAtTimeMillis)
 							.setTitle(status)
-							.setStatus(((MutableStatus) DataBeans.instantiate(MutableStatus.class))
+							.setStatus(DataBeans.instantiate(MutableStatus.class)
 									.setLabel(status)
 									.setStatusAtMs(statusAtTimeMillis));
 
@@ -334,7 +334,7 @@ public class YamlLogLoader {
 
 					final String title = intentYaml.get("title").asString();
 
-					intent = ((MutableIntent) DataBeans.instantiate(MutableIntent.class))
+					intent = DataBeans.instantiate(MutableIntent.class)
 							.setTimeMillis(timeMillis)
 							.setTitle(title);
 
@@ -370,7 +370,7 @@ public class YamlLogLoader {
 		final String typeAsString = yaml.get("type").asString();
 		final StepType type = StepTypes.toStepType(typeAsString);
 
-		final MutableStep step = ((MutableStep) DataBeans.instantiate(MutableStep.class))
+		final MutableStep step = DataBeans.instantiate(MutableStep.class)
 				.setTimeMillis(timeMillis)
 				.setType(type);
 
@@ -509,7 +509,7 @@ public class YamlLogLoader {
 
 	private static Locator loadLocator(final Yaml locatorYaml) {
 
-		return ((MutableLocator) DataBeans.instantiate(MutableLocator.class))
+		return DataBeans.instantiate(MutableLocator.class)
 				.setType(toLocatorType(locatorYaml.get("type").asString()))
 				.setValue(locatorYaml.get("value").asString());
 	}
