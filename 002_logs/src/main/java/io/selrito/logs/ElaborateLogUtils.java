@@ -364,14 +364,14 @@ public abstract class ElaborateLogUtils {
 
 			} else if (type == Type.SET_MASKED_VARIABLE) {
 
-				final SetMaskedVariableLogLine setVariableLogLine =
+				final SetMaskedVariableLogLine setMaskedVariableLogLine =
 						(SetMaskedVariableLogLine) logLine;
 
 				currentIntent.addToSteps(instantiate(MutableStep.class)
 						.setType(StepType.SET_MASKED_VARIABLE)
 						.setTimeMillis(timeMillis)
-						.setName(setVariableLogLine.getName())
-						.setValue(setVariableLogLine.getValue()));
+						.setName(setMaskedVariableLogLine.getName())
+						.setValue(setMaskedVariableLogLine.getValue()));
 
 			} else if (type == Type.SET_VARIABLE) {
 

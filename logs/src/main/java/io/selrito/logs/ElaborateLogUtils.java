@@ -448,7 +448,7 @@ public abstract class ElaborateLogUtils {
 
 			} else if (type == Type.SET_MASKED_VARIABLE) {
 
-				final SetMaskedVariableLogLine setVariableLogLine = (SetMaskedVariableLogLine) logLine;
+				final SetMaskedVariableLogLine setMaskedVariableLogLine = (SetMaskedVariableLogLine) logLine;
 
 				currentIntent.addToSteps(instantiate(MutableStep.class)
 
@@ -456,8 +456,8 @@ public abstract class ElaborateLogUtils {
 
 						.setTimeMillis(timeMillis)
 
-						.setName(setVariableLogLine.getName())
-						.setValue(setVariableLogLine.getValue())
+						.setName(setMaskedVariableLogLine.getName())
+						.setValue(setMaskedVariableLogLine.getValue())
 				);
 
 			} else if (type == Type.SET_VARIABLE) {
