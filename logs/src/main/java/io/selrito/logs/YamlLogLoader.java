@@ -98,7 +98,7 @@ public class YamlLogLoader {
 			throw new RuntimeException("testClassName and/or testClassSimpleName should be set.");
 		}
 
-		final MutableLogError e;
+		final MutableLogError error;
 
 		// When "error" is present, all its fields are read, and its "screenshot" entry when
 		// present. inError is true exactly when an error entry exists.
@@ -108,7 +108,7 @@ public class YamlLogLoader {
 
 			final Yaml screenshotYaml = errorYaml.has("screenshot") ? errorYaml.get("screenshot") : null;
 
-			e = DataBeans.instantiate(MutableLogError.class)
+			error = DataBeans.instantiate(MutableLogError.class)
 					.setTimeMillis(errorYaml.get("timeMillis").asLong())
 					.setTrace(errorYaml.get("trace").asString())
 					.setScreenshot(screenshotYaml == null ? null
@@ -117,14 +117,14 @@ public class YamlLogLoader {
 									.setFileName(screenshotYaml.get("fileName").asString()));
 
 		} else {
-			e = null;
+			error = null;
 		}
 
 		final MutableElaborateLog log = DataBeans.instantiate(MutableElaborateLog.class)
 				.setSuccessCount(0)
 				.setFailureCount(0)
-				.setInError(e != null)
-				.setError(e)
+				.setInError(error != null)
+				.setError(error)
 				.setRawBytes(bytes);
 		// The field is assigned before the remaining setters run; the object is still being filled
 		// in until the constructor returns.
