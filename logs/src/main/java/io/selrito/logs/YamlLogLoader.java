@@ -161,9 +161,7 @@ public class YamlLogLoader {
 
 			for (final Yaml stepYaml : yaml.get("before").items()) {
 
-				final Step step = loadStep(stepYaml);
-
-				before.addToSteps(step);
+				before.addToSteps(loadStep(stepYaml));
 			}
 		}
 
@@ -343,9 +341,7 @@ public class YamlLogLoader {
 
 						for (final Yaml stepYaml : intentYaml.get("steps").items()) {
 
-							final Step step = loadStep(stepYaml);
-
-							intent.addToSteps(step);
+							intent.addToSteps(loadStep(stepYaml));
 						}
 					}
 				}
@@ -367,8 +363,7 @@ public class YamlLogLoader {
 
 		final long timeMillis = yaml.get("timeMillis").asLong();
 
-		final String typeAsString = yaml.get("type").asString();
-		final StepType type = StepTypes.toStepType(typeAsString);
+		final StepType type = StepTypes.toStepType(yaml.get("type").asString());
 
 		final MutableStep step = DataBeans.instantiate(MutableStep.class)
 				.setTimeMillis(timeMillis)
