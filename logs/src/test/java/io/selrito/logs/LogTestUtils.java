@@ -50,23 +50,23 @@ public abstract class LogTestUtils {
         try {
             // Writes into "target", so the directory must exist when the test runs; any failure is
             // rethrown unchecked so the assertion method needs no throws clause.
-            ElaborateLogUtils.generateXML(elaborateLog, new File("target", "coco.xml"));
+            ElaborateLogUtils.generateXML(elaborateLog, new File("target", "elaborateLog.xml"));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
 
         // simulate conversion of an elaborate log
         {
-            ElaborateLog elaborateLog1 = ElaborateLogUtils.toElaborateLog(log);
-            assertLogEquals(elaborateLog1, elaborateLog);
+            ElaborateLog convertedElaborateLog = ElaborateLogUtils.toElaborateLog(log);
+            assertLogEquals(convertedElaborateLog, elaborateLog);
         }
 
         // simulate conversion of a log
         {
             // The raw bytes are passed along so the rebuilt Log carries the same source content as
             // the original.
-            Log log2 = ElaborateLogUtils.toSelritoOutLog(elaborateLog, elaborateLog.getRawBytes());
-            assertLogEquals(log, log2);
+            Log convertedLog = ElaborateLogUtils.toSelritoOutLog(elaborateLog, elaborateLog.getRawBytes());
+            assertLogEquals(log, convertedLog);
         }
 
     }
