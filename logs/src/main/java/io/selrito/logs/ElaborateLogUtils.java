@@ -1254,6 +1254,14 @@ public abstract class ElaborateLogUtils {
 	}
 
 	/**
+	 * The text of an attribute line; an attribute without a value is written without it.
+	 */
+	private static String attributeRawText(final AttributeScope scope, final String name, @Nullable final String value) {
+
+		return "attribute: " + scope + " " + inQuotes(name) + (value == null ? "" : " " + inQuotes(value));
+	}
+
+	/**
 	 * Rebuilds a log line with a text form similar to the original one; throws for step types it
 	 * does not know.
 	 */
@@ -1272,8 +1280,7 @@ public abstract class ElaborateLogUtils {
 					step.getResultType() == ResultType.SUCCESS);
 		case ATTRIBUTE:
 			return new AttributeLogLine(step.getTimeMillis(),
-					"attribute: " + step.getScope() + " " + inQuotes(step.getName())
-							+ (step.getValue() == null ? "" : " " + inQuotes(step.getValue())),
+					attributeRawText(step.getScope(), step.getName(), step.getValue()),
 					step.getScope(), step.getName(), step.getValue());
 		case CALL:
 			return new CallLogLine(step.getTimeMillis(),
@@ -1365,8 +1372,7 @@ public abstract class ElaborateLogUtils {
 			// All attribute lines take the run start time, because the tree does not keep
 			// per-attribute timestamps.
 			attributeLogLines.add(new AttributeLogLine(runAtMs,
-					"attribute: " + attribute.getScope() + " " + inQuotes(attribute.getName())
-							+ (attribute.getValue() == null ? "" : " " + inQuotes(attribute.getValue())),
+					attributeRawText(attribute.getScope(), attribute.getName(), attribute.getValue()),
 					attribute.getScope(), attribute.getName(), attribute.getValue()));
 		}
 
