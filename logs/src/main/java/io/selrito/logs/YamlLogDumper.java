@@ -218,10 +218,6 @@ public class YamlLogDumper {
 		if (!s.contains("\"")) {
 			return '"' + s.replace("\\", "\\\\") + '"';
 		}
-		if (!s.contains("\'")) {
-			return '\'' + s + '\'';
-		}
-
 		return '\'' + s.replace("'", "''") + '\'';
 	}
 
